@@ -35,7 +35,7 @@ public class RTTYDecoder implements Runnable {
 	
 	private static RTTYMode mode = RTTYMode.letters;
 	private static char[] RTTYLetters = "<E\nA SIU\nDRJNFCKTZLWHYPQOBG^MXV^".toCharArray();
-	private static char[] RTTYSymbols = "<3\n- ,87\n$4#,.:(5+)2.60197.^./=^".toCharArray();
+	private static char[] RTTYSymbols = "<3\n- ,87\n$4#,.:(5+)2.6019?.^./=^".toCharArray();
 	
 	private TargetDataLine tdl;
 	private double[] signalLine1Buffer, signalLine2Buffer;
@@ -105,7 +105,8 @@ public class RTTYDecoder implements Runnable {
 		int samplesRead=0;
 		try {
 			// Busy-waits until a whole chunk is buffered, so every chunk holds exactly
-			// oneChunkSampleCount samples. An interrupt during the sleep makes this return 0.
+			// oneChunkSampleCount samples. An interrupt during the sleep makes this return 0 and
+			// keeps the thread's interrupted status.
 			while (tdl.available() < abBuffer.length)
 				Thread.sleep(0,1);
 
@@ -117,15 +118,17 @@ public class RTTYDecoder implements Runnable {
 				chunkBuffer[i] = (abBuffer[i * 2] & 0x00ff | (abBuffer[i * 2 + 1] << 8)) / 32768.0;
 			}
 		}
-		catch (InterruptedException ie) { }
+		catch (InterruptedException ie) { Thread.currentThread().interrupt(); }
 		
 		return samplesRead;
 	}
 
 	// tries to demodulate the signal to digital 1 or digital 0 in chunks
-	// returns 1 on digital 1, 0 on digital 0
+	// returns 1 on digital 1, 0 on digital 0, -1 when no samples were read
 	public int demodulator() {
 		int samplesRead = getChunk(signalLine1Buffer);
+		if (samplesRead == 0)
+			return -1;
 		
 		for (int i = 0; i < signalLine1Buffer.length; i++) // copy buffer
 			signalLine2Buffer[i] = signalLine1Buffer[i];
@@ -212,7 +215,7 @@ public class RTTYDecoder implements Runnable {
 			average += signalLine1Buffer[i];
 		average /= samplesRead;
 		// Line 1 holds freq0 energy minus freq1 energy, so a positive mean means FREQ0 dominates
-		// and gives 0. A zero mean, or NaN when no samples were read, gives 1.
+		// and gives 0. A zero mean gives 1.
 		if (average > 0)
 			return 0;
 		else
@@ -250,19 +253,19 @@ public class RTTYDecoder implements Runnable {
 	}
 	
 	public void waitForStartBit() {
-		while (!Thread.interrupted()) {
+		while (!Thread.currentThread().isInterrupted()) {
 			int bitResult;
 			
 			// expecting mark
 			do {
 				// A space (0) is only accepted as a start bit after a mark (1) has been seen.
 				bitResult = demodulator();
-			} while ((bitResult == 0 || bitResult == -1) && !Thread.interrupted());
+			} while ((bitResult == 0 || bitResult == -1) && !Thread.currentThread().isInterrupted());
 			
 			// got potential start bit, expecting space
 			do {
 				bitResult = demodulator();
-			} while ((bitResult == 1 || bitResult == -1) && !Thread.interrupted());
+			} while ((bitResult == 1 || bitResult == -1) && !Thread.currentThread().isInterrupted());
 			
 			// skipping half a bit
 			for (int i=0; i<CHUNKCOUNTPERBIT/2;i++)
@@ -280,7 +283,7 @@ public class RTTYDecoder implements Runnable {
 		
 		tdl.start();
 		
-		while (!Thread.interrupted()) {
+		while (!Thread.currentThread().isInterrupted()) {
 			waitForStartBit();
 			System.out.print("0 ");
 			byteResult = 0;
