@@ -8,6 +8,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Line;
 import javax.sound.sampled.LineUnavailableException;
@@ -49,8 +50,8 @@ public class StandInSoundCard extends MixerProvider {
 			public Object invoke(Object proxy, Method method, Object[] args) throws Exception {
 				switch (method.getName()) {
 				case "open":
-					try {
-						frames = new ByteArrayInputStream(AudioSystem.getAudioInputStream(new File(System.getProperty("line.wav"))).readAllBytes());
+					try (AudioInputStream wav = AudioSystem.getAudioInputStream(new File(System.getProperty("line.wav")))) {
+						frames = new ByteArrayInputStream(wav.readAllBytes());
 					} catch (Exception e) {
 						throw (LineUnavailableException) new LineUnavailableException("Cannot play -Dline.wav=" + System.getProperty("line.wav")).initCause(e);
 					}
