@@ -88,8 +88,7 @@ public class RTTYDecoder implements Runnable {
 		AudioFormat audioFormat = new AudioFormat(AudioFormat.Encoding.PCM_SIGNED, SAMPLERATE, 16, 1, 2, SAMPLERATE, false);
 		AudioInputStream audioInputStream = new AudioInputStream(new ByteArrayInputStream(audioDataBytes), audioFormat, storedSamples);
 		
-		try {
-			FileOutputStream fileOutputStream = new FileOutputStream(fileName);
+		try (FileOutputStream fileOutputStream = new FileOutputStream(fileName)) {
 			AudioSystem.write(audioInputStream, AudioFileFormat.Type.WAVE, fileOutputStream);
 			audioInputStream.close();
 		}
@@ -350,6 +349,7 @@ public class RTTYDecoder implements Runnable {
 			System.out.println("Buffer size: " + targetDataLine.getBufferSize());
 		} catch (LineUnavailableException e1) {
 			e1.printStackTrace();
+			return;
 		}
 		
 		// creating RTTYDecoder
@@ -371,7 +371,9 @@ public class RTTYDecoder implements Runnable {
 
 		System.out.println("Stopping...");
 		
-		rttyDecoder.writeWavFile(rttyDecoder.baos.toByteArray(), rttyDecoder.baos.size()/2, "output.wav");
+		// One copy of the trace, so the frame count matches its bytes while the decoder still appends.
+		byte[] audioDataBytes = rttyDecoder.baos.toByteArray();
+		rttyDecoder.writeWavFile(audioDataBytes, audioDataBytes.length/2, "output.wav");
 		
 		rttyDecoderThread.interrupt();
 		try {
