@@ -51,11 +51,11 @@ public class RTTYDecoder implements Runnable {
 		this.tdl = tdl;
 		// 48000 / 45.45 = 1056.1, rounded to 1056 samples per bit. Integer division by 4 then
 		// gives 264 samples per chunk.
-		int oneBitSampleCount = (int)Math.round((double)SAMPLERATE / BITSPERSEC); 
+		int oneBitSampleCount = (int)Math.round(SAMPLERATE / BITSPERSEC); 
 		oneChunkSampleCount = Math.round(oneBitSampleCount / CHUNKCOUNTPERBIT);
 		
-		System.out.println("One bit length: " + ((double)1/BITSPERSEC) + " seconds, " + oneBitSampleCount + " samples");
-		System.out.println("One chunk length: " + ((double)1/BITSPERSEC/CHUNKCOUNTPERBIT) + " seconds, " + oneChunkSampleCount + " samples");
+		System.out.println("One bit length: " + (1/BITSPERSEC) + " seconds, " + oneBitSampleCount + " samples");
+		System.out.println("One chunk length: " + (1/BITSPERSEC/CHUNKCOUNTPERBIT) + " seconds, " + oneChunkSampleCount + " samples");
 		
 		signalLine1Buffer = new double[oneChunkSampleCount];
 		signalLine2Buffer = new double[oneChunkSampleCount];
